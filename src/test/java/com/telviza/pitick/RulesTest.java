@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import stubs.OpenVpnStandIn;
 
@@ -50,12 +51,12 @@ public class RulesTest {
     @Test
     public void nextTriggerIsTheNextOccurrenceOfTheMinute() {
         long now = System.currentTimeMillis();
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         c.setTimeInMillis(now + MIN);
-        long ahead = AlarmScheduler.nextTrigger(c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE)) - now;
+        long ahead = AlarmScheduler.nextTrigger(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)) - now;
         assertTrue(ahead > 0 && ahead <= MIN);
         c.setTimeInMillis(now);
-        ahead = AlarmScheduler.nextTrigger(c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE)) - now;
+        ahead = AlarmScheduler.nextTrigger(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)) - now;
         assertTrue(ahead > 24 * HOUR - MIN - 1000 && ahead <= 24 * HOUR);
     }
 
