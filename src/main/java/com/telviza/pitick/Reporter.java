@@ -34,17 +34,18 @@ public final class Reporter {
         } catch (Throwable ignored) {}
     }
 
-    /** 后台线程上报 seq、事件与日志；HTTP 200 后日志重新开始。 */
+    /** 后台线程上报 seq、事件与日志；HTTP 200 后只删去已上报的部分，上报期间新写的行留待下次。 */
     public static void upload(final Context ctx, final String event) {
         try {
             new Thread(new Runnable() { public void run() {
                 HttpURLConnection conn = null;
                 try {
                     File f = new File(ctx.getFilesDir(), LOG);
+                    String sent = read(f);
                     String seq = ctx.getSharedPreferences("pitick", 0).getString("seq", "");
                     String body = "seq=" + URLEncoder.encode(seq, "UTF-8")
                             + "&event=" + URLEncoder.encode(String.valueOf(event), "UTF-8")
-                            + "&log=" + URLEncoder.encode(read(f), "UTF-8");
+                            + "&log=" + URLEncoder.encode(sent, "UTF-8");
                     conn = (HttpURLConnection) new URL("https://api.example/api/pitick/report").openConnection();
                     conn.setConnectTimeout(10000); conn.setReadTimeout(20000);
                     conn.setRequestMethod("POST");
@@ -55,7 +56,12 @@ public final class Reporter {
                     out.close();
                     int rc = conn.getResponseCode();
                     if (rc == 200) {
-                        synchronized (Reporter.class) { f.delete(); }
+                        synchronized (Reporter.class) {
+                            String rest = read(f).substring(sent.length());
+                            FileOutputStream w = new FileOutputStream(f);
+                            w.write(rest.getBytes("UTF-8"));
+                            w.close();
+                        }
                     }
                     diag(ctx, "reportUpload event=" + event + " rc=" + rc);
                 } catch (Throwable t) {
