@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +75,15 @@ final class Env {
         FileOutputStream out = new FileOutputStream(new File(app().getFilesDir(), "vpn.ovpn"));
         out.write(PROFILE.getBytes("UTF-8"));
         out.close();
+    }
+
+    /** files/diag.log as it is now, "" when it can't be read. */
+    static String diagLog() {
+        try {
+            return new String(Files.readAllBytes(new File(app().getFilesDir(), "diag.log").toPath()), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     static void idle(long ms) {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import de.blinkt.openvpn.R;
 import stubs.HostApps;
@@ -134,19 +133,11 @@ public class FlowTest {
             assertEquals(0, sp().getInt("attempts", -1));
             assertEquals("done", ServerStandIn.reports.get(n - 1).get("event"));
             if (n == 1) {
-                Env.until(() -> diagLog().contains("reportUpload event=done rc=200"));
-                assertTrue((ServerStandIn.reports.get(0).get("log") + diagLog()).contains("vpnDisconnect result"));
+                Env.until(() -> Env.diagLog().contains("reportUpload event=done rc=200"));
+                assertTrue((ServerStandIn.reports.get(0).get("log") + Env.diagLog()).contains("vpnDisconnect result"));
             }
         }
         assertFalse(vpn.isUp());
-    }
-
-    private static String diagLog() {
-        try {
-            return new String(Files.readAllBytes(new File(app().getFilesDir(), "diag.log").toPath()), "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     @Test

@@ -23,8 +23,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import stubs.OpenVpnStandIn;
@@ -186,7 +184,7 @@ public class RulesTest {
     public void diagAppendsAndVpnCheckerFollowsTheNetwork() throws Exception {
         Reporter.diag(app(), "one");
         Reporter.diag(app(), "two");
-        String log = new String(Files.readAllBytes(new File(app().getFilesDir(), "diag.log").toPath()), "UTF-8");
+        String log = Env.diagLog();
         assertTrue(log.matches("(?s)\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d one\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d two\n"));
         OpenVpnStandIn vpn = OpenVpnStandIn.install(app());
         assertFalse(VpnChecker.isVpnOn(app()));
