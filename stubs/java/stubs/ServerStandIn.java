@@ -2,7 +2,7 @@
  * Stand-in for the app's servers, https://api.example and https://pi-node.example: an in-process
  * HTTP server on a loopback port chosen at start, reached through a URL stream handler that sends
  * https requests for those two hosts to it (other hosts go to the JDK's own handler).
- *   GET  /api/status             -> 200
+ *   GET  /api/status             -> statusCode: 200 unless a run sets another
  *   GET  /api/pitick/vpn/config  -> 403 always: seq+code is a licence check, which no stand-in passes
  *   POST /api/pitick/report      -> 200, keeping the form fields it received
  *   anything else                -> 404
@@ -30,6 +30,8 @@ import java.util.Map;
 public final class ServerStandIn {
     /** The form fields of each report POSTed, in order. */
     public static final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
+    /** What GET /api/status answers: a run sets another code to stand for a tunnel that stopped carrying. */
+    public static volatile int statusCode = 200;
     private static HttpServer server;
 
     private ServerStandIn() {}
@@ -57,7 +59,7 @@ public final class ServerStandIn {
         String path = ex.getRequestURI().getPath();
         boolean get = "GET".equals(ex.getRequestMethod());
         int code = 404;
-        if (get && path.equals("/api/status")) code = 200;
+        if (get && path.equals("/api/status")) code = statusCode;
         else if (get && path.equals("/api/pitick/vpn/config")) code = 403;
         else if (!get && path.equals("/api/pitick/report")) {
             Map<String, String> form = new HashMap<>();

@@ -122,6 +122,7 @@ public class AlarmService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null) {
+                if (wake != null && wake.isHeld()) wake.release();
                 wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "pitick:alarm");
                 // The 160 s timeout releases the lock even if releaseAll never runs.
                 wake.acquire(160_000);
@@ -285,7 +286,9 @@ public class AlarmService extends Service {
             // source is tried.
             if (!mp.isPlaying()) throw new IllegalStateException("player-not-playing");
 
-            // Assigned only after playback starts, so stopRing never sees a half-set-up player.
+            // Assigned only after playback starts, so stopRing never sees a half-set-up player. A
+            // player left by an earlier start is released first, so stopRing has only one to stop.
+            if (this.player != null) try { this.player.release(); } catch (Throwable ignored) {}
             this.player = mp;
             SharedPreferences ack = getSharedPreferences("pitick", MODE_PRIVATE);
             ack.edit().putLong("ringStartedAt", System.currentTimeMillis())
@@ -515,9 +518,9 @@ public class AlarmService extends Service {
                 Reporter.diag(this, "alarmOpenPi ok pkg=" + PiAppApi.preferredPackage(this));
                 // 唤起成功才删提醒；异常不删，保留原通知让用户能手动恢复
                 Notifier.cancelFlow(this);
-                // true also removes the foreground notification.
+                // true also removes the foreground notification. The service stays for the
+                // keep-alive and the session watchdog, and ends with them or at its hard limit.
                 stopForeground(true);
-                stopSelf();
             }
             catch (Throwable t) {
                 Reporter.diag(this, "alarmOpenPi ex=" + t + " " + PiAppApi.diagInfo(this));

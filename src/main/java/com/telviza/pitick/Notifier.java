@@ -77,7 +77,7 @@ public final class Notifier {
                 .setContentTitle(attempt == 0 ? "⚡ 提醒时间到（本次仅响铃）" : "⚡ 闹钟时间到，正在自动打开 Pi…")
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle()
-                        .bigText("已自动连加速器并打开 Pi，你点一下闪电就行 ⚡"))
+                        .bigText(attempt == 0 ? body : "已自动连加速器并打开 Pi，你点一下闪电就行 ⚡"))
                 .setContentIntent(piOpen).setAutoCancel(true)
                 .setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC);
         // On O and later, urgency comes from the channel's importance. Priority only matters below

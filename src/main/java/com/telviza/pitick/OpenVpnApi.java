@@ -60,6 +60,8 @@ public final class OpenVpnApi {
    */
   private static void registerDiagnostics(final Context c, IOpenVPNAPIService api) {
     if (diagStatusCallback == null) {
+      // Holds the application context only, so an Activity passed in is not kept for the process.
+      final Context app = c.getApplicationContext();
       diagStatusCallback = new IOpenVPNStatusCallback.Stub() {
         @Override
         public void newStatus(String uuid, String state, String message, String level) {
@@ -68,7 +70,7 @@ public final class OpenVpnApi {
             // Long status messages are cut to 400 characters before logging. String.valueOf turns
             // a null message into "null" rather than throwing.
             if (text.length() > 400) text = text.substring(0, 400);
-            Reporter.diag(c.getApplicationContext(), "vpnStatus state=" + state + " level=" + level + " msg=" + text);
+            Reporter.diag(app, "vpnStatus state=" + state + " level=" + level + " msg=" + text);
           } catch (Throwable ignored) {}
         }
       };
@@ -369,6 +371,8 @@ public final class OpenVpnApi {
     boolean ok = false; String err = "";
     try { ok = c.bindService(i, conn, Context.BIND_AUTO_CREATE); } catch (Throwable e) { err = String.valueOf(e); }
     if (!ok) {
+      // A failed bind still leaves the connection registered until it is unbound.
+      try { c.unbindService(conn); } catch (Throwable ignored) {}
       bindFailCount++;
       // Example: two failures report "bind-fail", and the third reports "bind-fail-wake" and
       // resets the count.

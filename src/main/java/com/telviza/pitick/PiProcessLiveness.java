@@ -72,8 +72,9 @@ public final class PiProcessLiveness {
             boolean psReliable = false;
             if (!alive) {
                 BufferedReader br = null;
+                Process p = null;
                 try {
-                    Process p = Runtime.getRuntime().exec(new String[]{"sh", "-c", "ps -A 2>/dev/null"});
+                    p = Runtime.getRuntime().exec(new String[]{"sh", "-c", "ps -A 2>/dev/null"});
                     br = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line; int n = 0;
                     while ((line = br.readLine()) != null) {
@@ -88,6 +89,7 @@ public final class PiProcessLiveness {
                 } catch (Throwable ignored) { }
                 finally {
                     if (br != null) try { br.close(); } catch (Throwable ignored) { }
+                    if (p != null) p.destroy();
                 }
                 if (psReliable) reliable = true;
             }

@@ -440,7 +440,7 @@ public final class PiSessionTracker {
             prefs.edit().putLong("piSessionRecentsAt", now).apply();
         }
         // A diagnostic is logged only when the window package or class changes.
-        if (!pkg.equals(oldPkg) || !String.valueOf(cls).equals(oldCls)) {
+        if (!pkg.equals(oldPkg) || !(cls == null ? "" : cls).equals(oldCls)) {
             Reporter.diag(context, "accWindow pkg=" + pkg + " cls=" + cls);
         }
 

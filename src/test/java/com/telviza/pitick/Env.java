@@ -62,6 +62,7 @@ final class Env {
         freshProcess();
         ServerStandIn.start();
         ServerStandIn.reports.clear();
+        ServerStandIn.statusCode = 200;
         HostApps.installPi(app());
         for (Uri u : new Uri[]{RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                 Uri.parse("android.resource://" + app().getPackageName() + "/" + de.blinkt.openvpn.R.raw.pitick_alarm)}) {

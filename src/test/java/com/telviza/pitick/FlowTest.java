@@ -4,6 +4,7 @@ import static com.telviza.pitick.Env.app;
 import static com.telviza.pitick.Env.sp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Before;
@@ -20,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import de.blinkt.openvpn.R;
 import stubs.HostApps;
@@ -59,7 +64,7 @@ public class FlowTest {
         Env.until(() -> sp().getBoolean("piSessionActive", false));
         assertEquals(HostApps.PI, Env.nextOtherActivity());
         assertTrue(sp().getBoolean("vpnDisconnectPending", false));
-        assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
+        assertFalse(shadowOf(alarm.get()).isStoppedBySelf());
         alarm.destroy();
 
         long latency = ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(9003).getMinLatencyMillis();
@@ -70,6 +75,37 @@ public class FlowTest {
         assertFalse(vpn.isUp());
         assertFalse(sp().getBoolean("vpnDisconnectPending", true));
         assertFalse(sp().getBoolean("piSessionActive", true));
+    }
+
+    @Test
+    public void keepAliveReconnectsWhenTheTunnelStopsCarrying() throws Exception {
+        ServiceController<AlarmService> alarm = fire();
+        Env.idle(10_300);
+        Env.until(() -> sp().getBoolean("piSessionActive", false));
+        assertEquals(HostApps.PI, Env.nextOtherActivity());
+        if (shadowOf(alarm.get()).isStoppedBySelf()) alarm.destroy();   // as the system would
+        int starts = vpn.configs.size();
+        ServerStandIn.statusCode = 503;
+        for (int fail = 1; fail <= 2; fail++) {
+            Env.idle(8_000);
+            final String line = "keepAlive fail=" + fail;
+            Env.until(() -> Env.diagLog().contains(line));
+        }
+        Env.until(() -> vpn.disconnects == 1);
+        Env.freshProcess();   // the start throttle reads the wall clock, which has not moved 3.5 s
+        Env.idle(4_000);
+        Env.until(() -> vpn.configs.size() > starts);
+    }
+
+    @Test
+    public void aSecondStartLeavesOneRingThatStopRingStops() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+        fire().startCommand(0, 2);
+        assertEquals(2, players.size());
+        AlarmService.requestStopRing(app(), "test");
+        Env.idle(0);
+        for (MediaPlayer p : players) assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(p).getState());
     }
 
     @Test

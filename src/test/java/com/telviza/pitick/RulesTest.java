@@ -138,6 +138,7 @@ public class RulesTest {
         Notifier.show(app(), 0);
         assertTrue(text(Notifier.ID).startsWith("24小时内3次"));
         assertTrue(Env.title(Env.posted(Notifier.ID)).contains("本次仅响铃"));
+        assertTrue(Env.posted(Notifier.ID).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().startsWith("24小时内3次"));
         Notifier.show(app(), 1);
         assertEquals("点亮后节点才会继续产出，点一下就好", text(Notifier.ID));
         Notifier.show(app(), 3);
