@@ -28,7 +28,7 @@ import java.net.URL;
 
 public class AlarmService extends Service {
 
-    public static final String CH_V4 = "pitick_alarm_v16";
+    public static final String CHANNEL = "pitick_alarm_v16";
     public static final int NOTIF_ID = 8810;
 
     /** 40 秒后自动停止响铃 */
@@ -102,8 +102,8 @@ public class AlarmService extends Service {
             try { startForeground(NOTIF_ID, new Notification()); } catch (Throwable ignored) {}
         }
         // alarmServiceActive goes back to false in onDestroy.
-        SharedPreferences ack = getSharedPreferences("pitick", MODE_PRIVATE);
-        ack.edit()
+        SharedPreferences sp = getSharedPreferences("pitick", MODE_PRIVATE);
+        sp.edit()
                 .putBoolean("alarmServiceActive", true)
                 .putLong("alarmServiceStartedAt", System.currentTimeMillis())
                 .apply();
@@ -290,8 +290,8 @@ public class AlarmService extends Service {
             // player left by an earlier start is released first, so stopRing has only one to stop.
             if (this.player != null) try { this.player.release(); } catch (Throwable ignored) {}
             this.player = mp;
-            SharedPreferences ack = getSharedPreferences("pitick", MODE_PRIVATE);
-            ack.edit().putLong("ringStartedAt", System.currentTimeMillis())
+            SharedPreferences sp = getSharedPreferences("pitick", MODE_PRIVATE);
+            sp.edit().putLong("ringStartedAt", System.currentTimeMillis())
                     .putString("ringSource", source)
                     .apply();
             Reporter.diag(this, "ringStart source=" + source + " playing=" + mp.isPlaying());
@@ -538,7 +538,7 @@ public class AlarmService extends Service {
                 // them directly. Once a channel exists, recreating it with the same id does not
                 // change its importance or sound, so changing these needs a new id.
                 NotificationChannel ch = new NotificationChannel(
-                        CH_V4,
+                        CHANNEL,
                         "点亮提醒（强提醒）",
                         NotificationManager.IMPORTANCE_HIGH);
                 ch.enableVibration(false);
@@ -562,7 +562,7 @@ public class AlarmService extends Service {
 
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
-            b = new Notification.Builder(this, CH_V4);
+            b = new Notification.Builder(this, CHANNEL);
         } else {
             b = new Notification.Builder(this);
             b.setPriority(Notification.PRIORITY_MAX);
