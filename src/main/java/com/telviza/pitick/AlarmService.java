@@ -89,7 +89,6 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) intent.getBooleanExtra("forceRing", false);
         boolean test = intent != null && intent.getBooleanExtra("testOnly", false);
         boolean skipAuto = intent != null && intent.getBooleanExtra("skipAuto", false);
         // Set before the first notification is built, because its title and text depend on it.

@@ -44,7 +44,6 @@ public final class Notifier {
     public static void show(Context c, int attempt) {
         ensureChannel(c);
         SharedPreferences s = c.getSharedPreferences("pitick", Context.MODE_PRIVATE);
-        s.getBoolean("sound", true);
         boolean popup = s.getBoolean("popup", true);
 
         // 点通知/全屏弹窗：打开面板

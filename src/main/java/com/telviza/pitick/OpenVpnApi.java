@@ -52,7 +52,7 @@ public final class OpenVpnApi {
    * Throttle timestamps in milliseconds. They are static, so they last only for the life of the
    * process and start at 0, which lets the first call of each kind through.
    */
-  private static long lastPermAt = 0, lastVpnPermAt = 0, lastStartAt = 0, lastStartOkAt = 0, lastWakeAt = 0;
+  private static long lastPermAt = 0, lastVpnPermAt = 0, lastStartAt = 0, lastWakeAt = 0;
   private static IOpenVPNStatusCallback diagStatusCallback;
   /**
    * Builds the status callback once and reuses it. It is registered again on every start that gets
