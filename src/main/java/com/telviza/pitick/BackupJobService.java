@@ -40,7 +40,7 @@ public class BackupJobService extends JobService {
         }
         schedule(this); // 确保周期任务仍在排队
         if (params.getJobId() == JOB_TARGET) {
-            android.content.SharedPreferences sp = getSharedPreferences("pitick", 0);
+            SharedPreferences sp = getSharedPreferences("pitick", 0);
             scheduleAlarmBackup(this, sp.getInt("hour", 9), sp.getInt("minute", 0));
         }
         // All work is done synchronously, so false is returned and jobFinished is never needed.
@@ -134,8 +134,7 @@ public class BackupJobService extends JobService {
         // 只在准点后 2 小时内响应，太久前的不补
         if (diffFromTarget < 0 || diffFromTarget > 2 * 60 * 60 * 1000L) return;
 
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
-                .format(new java.util.Date(now));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(now));
         // 已触发过正式闹钟（lastFiredDate == today）→ 跳过，避免重复拨号
         if (today.equals(sp.getString("lastFiredDate", ""))) {
             Reporter.diag(this, "backupJob skip after-main-fired date=" + today);

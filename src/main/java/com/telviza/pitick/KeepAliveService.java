@@ -147,7 +147,7 @@ public class KeepAliveService extends Service {
             SharedPreferences sp = getSharedPreferences("pitick", MODE_PRIVATE);
             // Runs when reminders are enabled or the guard is active. The default time is hour 9,
             // minute 0.
-            if (sp.getBoolean("enabled", true) || com.telviza.pitick.KycLongGuard.isActive(this)) {
+            if (sp.getBoolean("enabled", true) || KycLongGuard.isActive(this)) {
                 AlarmScheduler.schedule(this,
                         sp.getInt("hour", 9),
                         sp.getInt("minute", 0));
@@ -203,7 +203,7 @@ public class KeepAliveService extends Service {
     // backup jobs, and restart this service so the watchdog keeps running.
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        com.telviza.pitick.Reporter.diag(this, "keepAlive taskRemoved reschedule");
+        Reporter.diag(this, "keepAlive taskRemoved reschedule");
         try {
             SharedPreferences sp = getSharedPreferences("pitick", MODE_PRIVATE);
             // Unlike reschedule(), this acts only when "enabled" is true; an active guard alone
@@ -222,7 +222,7 @@ public class KeepAliveService extends Service {
                 else startService(svc);
             }
         } catch (Throwable t) {
-            com.telviza.pitick.Reporter.diag(this, "keepAlive taskRemoved ex=" + t);
+            Reporter.diag(this, "keepAlive taskRemoved ex=" + t);
         }
         super.onTaskRemoved(rootIntent);
     }

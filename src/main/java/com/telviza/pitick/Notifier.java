@@ -37,7 +37,7 @@ public final class Notifier {
         // Changing them needs a new CHANNEL id.
         ch.enableVibration(false);
         ch.setSound(null, null);
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(ch);
     }
 
