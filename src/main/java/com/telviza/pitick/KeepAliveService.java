@@ -72,7 +72,6 @@ public class KeepAliveService extends Service {
         BackupJobService.schedule(this);
         // Restore a pending VPN-disconnect alarm if one is still due.
         try {
-            sp = getSharedPreferences("pitick", MODE_PRIVATE);
             if (sp.getBoolean("vpnDisconnectPending", false)) {
                 VpnDisconnectScheduler.restoreIfPending(this);
             }
@@ -81,7 +80,6 @@ public class KeepAliveService extends Service {
         // the guard is active.
         long nextTickMs = CHECK_MS;
         try {
-            sp = getSharedPreferences("pitick", MODE_PRIVATE);
             if (sp.getBoolean("vpnDisconnectPending", false)) {
                 nextTickMs = 60 * 1000L;
             }
@@ -193,9 +191,6 @@ public class KeepAliveService extends Service {
                 .setAutoCancel(false)
                 .setOnlyAlertOnce(true)
                 .setPriority(Notification.PRIORITY_MIN);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            b.setPriority(Notification.PRIORITY_MIN);
-        }
         return b.build();
     }
 
