@@ -72,7 +72,7 @@ public final class PiAppApi {
    * label "Pi Network" = 10+59+20 = 89.
    */
   private static int score(String pkg, String label, boolean preferred) {
-    int s = "com.blockchainvault".equals(pkg) ? 110 : 10;
+    int s = PKG.equals(pkg) ? 110 : 10;
     if (preferred) s += 80;
     for (int i = 0; i < KNOWN_PKGS.length; i++) if (KNOWN_PKGS[i].equals(pkg)) s += 60 - i;
     String p = String.valueOf(pkg).toLowerCase();

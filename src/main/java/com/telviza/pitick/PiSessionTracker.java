@@ -318,9 +318,7 @@ public final class PiSessionTracker {
         }
 
         if (kycActive) {
-            // This 5-minute limit has the same value as KYC_LONG_PAUSE_MS but is written out
-            // separately.
-            if (snapshot.piProcessAlive && awayMs < 5L * 60L * 1000L) {
+            if (snapshot.piProcessAlive && awayMs < KYC_LONG_PAUSE_MS) {
                 logDecision(context, prefs, "keep-kyc-background-short", "fg=" + pkg + " awayMs=" + awayMs + " source=" + source);
                 return new Decision(true, false, "kyc-background-short");
             }
